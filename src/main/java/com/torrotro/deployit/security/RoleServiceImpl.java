@@ -21,6 +21,7 @@ import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
+import org.apache.jackrabbit.util.Text;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -39,6 +40,26 @@ public class RoleServiceImpl implements RoleService {
     @Autowired
     public RoleServiceImpl(JcrTemplate jcrTemplate) {
         this.jcrTemplate = jcrTemplate;
+        createConfigurationNodes();
+    }
+
+    /**
+     * Creates the nodes that roles and role assignments are stored in, where they are missing.
+     */
+    private void createConfigurationNodes() {
+        jcrTemplate.execute(new JcrCallback<Object>() {
+            @Override
+            public Object doInJcr(Session session) throws RepositoryException {
+                Node root = session.getRootNode();
+                for (String path : new String[] { "$configuration", "$configuration/roles", "$configuration/roleAssignments" }) {
+                    if (!root.hasNode(path)) {
+                        root.addNode(path);
+                    }
+                }
+                session.save();
+                return null;
+            }
+        });
     }
 
     @Override
@@ -121,7 +142,8 @@ public class RoleServiceImpl implements RoleService {
         JcrUtils.forEachNonJcrProperty(node, new JcrUtils.Callback<Property>() {
             @Override
             public void apply(Property input) throws RepositoryException {
-                String principal = input.getName();
+                // Stored escaped, see writeRoleAssignments.
+                String principal = Text.unescapeIllegalJcrChars(input.getName());
                 // Every id listed for a principal has to exist among the roles read above, or the
                 // lookup below yields no role.
                 Iterable<Integer> roles = Permissions.splitRoles(input.getString());

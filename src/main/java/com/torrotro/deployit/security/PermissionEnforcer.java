@@ -1,0 +1,10 @@
+package com.torrotro.deployit.security;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Enforces permissions. Plugins get it through {@link SecurityServiceLocator}.
+ */
+@Component
+public class PermissionEnforcer {
+}
