@@ -34,7 +34,7 @@ public class RoleServiceImpl implements RoleService {
      * Shared by every instance because it is static. -1 means the counter has not yet been seeded
      * from the stored roles.
      */
-    private static final AtomicInteger groupNumber = new AtomicInteger(-1);
+    private static final AtomicInteger nextRoleId = new AtomicInteger(-1);
     private JcrTemplate jcrTemplate;
 
     @Autowired
@@ -159,8 +159,8 @@ public class RoleServiceImpl implements RoleService {
         Node node = session.getNode("/$configuration/roles");
         // Seeded once from the highest stored id plus one. For example, stored ids 0, 3 and 7 give
         // 8, and no stored roles give 0. compareAndSet lets only the first writer seed it.
-        if (groupNumber.get() == -1) {
-            groupNumber.compareAndSet(-1, readMaxRole(node) + 1);
+        if (nextRoleId.get() == -1) {
+            nextRoleId.compareAndSet(-1, readMaxRole(node) + 1);
         }
         // All role properties are removed and rewritten, so a role left out of the list is
         // deleted.
@@ -169,7 +169,7 @@ public class RoleServiceImpl implements RoleService {
             // A null or -1 id marks a new role. It gets the next counter value, and the passed
             // Role is changed in place.
             if (role.getId() == null || role.getId() == -1) {
-                role.setId(groupNumber.getAndIncrement());
+                role.setId(nextRoleId.getAndIncrement());
             }
             node.setProperty(role.getId().toString(), role.getName());
         }
