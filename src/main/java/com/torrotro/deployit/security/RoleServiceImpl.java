@@ -146,9 +146,8 @@ public class RoleServiceImpl implements RoleService {
                 String principal = Text.unescapeIllegalJcrChars(input.getName());
                 // Every id listed for a principal has to exist among the roles read above, or the
                 // lookup below yields no role.
-                Iterable<Integer> roles = Permissions.splitRoles(input.getString());
-                for (Integer role : roles) {
-                    lookup.get(role).getPrincipalsAssigned().add(principal);
+                for (Integer roleId : Permissions.splitRoles(input.getString())) {
+                    lookup.get(roleId).getPrincipalsAssigned().add(principal);
                 }
             }
         });
@@ -178,17 +177,17 @@ public class RoleServiceImpl implements RoleService {
     private int readMaxRole(Node node) throws RepositoryException {
         // A one-element array lets the callback update the running maximum. It stays -1 when the
         // node has no properties.
-        final int[] i = new int[] { -1 };
+        final int[] max = new int[] { -1 };
         JcrUtils.forEachNonJcrProperty(node, new JcrUtils.Callback<Property>() {
             @Override
             public void apply(Property input) throws RepositoryException {
-                int j = Integer.valueOf(input.getName());
-                if (j > i[0]) {
-                    i[0] = j;
+                int id = Integer.valueOf(input.getName());
+                if (id > max[0]) {
+                    max[0] = id;
                 }
             }
         });
-        return i[0];
+        return max[0];
     }
 
     private List<Role> getRolesFor(final Collection<String> principals) {
@@ -224,12 +223,12 @@ public class RoleServiceImpl implements RoleService {
         return roles;
     }
 
-    private void writeRoleAssignments(Session session, List<Role> map) throws RepositoryException {
+    private void writeRoleAssignments(Session session, List<Role> roles) throws RepositoryException {
         Node node = session.getNode("/$configuration/roleAssignments");
         // All assignments are cleared first, so a principal that no longer has any role
         // disappears.
         JcrUtils.clearProperties(node);
-        ListMultimap<String, Role> principalRole = buildMap(map);
+        ListMultimap<String, Role> principalRole = buildMap(roles);
         for (String principal : principalRole.keySet()) {
             node.setProperty(
                 JcrUtils.escapeIllegalJcrChars(principal),
@@ -246,9 +245,9 @@ public class RoleServiceImpl implements RoleService {
      * Turns role-to-principals into principal-to-roles. A principal in several roles gets one
      * entry per role, in list order.
      */
-    private ListMultimap<String, Role> buildMap(List<Role> map) {
+    private ListMultimap<String, Role> buildMap(List<Role> roles) {
         ArrayListMultimap<String, Role> principalToRoles = ArrayListMultimap.create();
-        for (Role role : map) {
+        for (Role role : roles) {
             for (String principal : role.getPrincipalsAssigned()) {
                 principalToRoles.put(principal, role);
             }
