@@ -216,7 +216,7 @@ public class RoleServiceImpl implements RoleService {
                 Property property = node.getProperty(principal);
                 // A role reached through several principals is added once per principal, so the
                 // result can hold duplicates.
-                roles.addAll(Lists.newArrayList(Iterables.transform(Permissions.splitRoles(property.getString()), roleIdToRole)));
+                Iterables.addAll(roles, Iterables.transform(Permissions.splitRoles(property.getString()), roleIdToRole));
             }
         }
         logger.trace("Found roles {} for principals {}", roles, principals);
