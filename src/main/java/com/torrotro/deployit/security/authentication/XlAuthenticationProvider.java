@@ -67,8 +67,8 @@ public class XlAuthenticationProvider implements AuthenticationProvider {
             // The three-argument constructor marks the returned token as authenticated.
             return new UsernamePasswordAuthenticationToken(username, password, mappedAuthorities);
 
-        } catch (AuthenticationFailureException | NotFoundException sfe) {
-            throw new BadCredentialsException("Cannot authenticate " + username, sfe);
+        } catch (AuthenticationFailureException | NotFoundException e) {
+            throw new BadCredentialsException("Cannot authenticate " + username, e);
         }
     }
 
